@@ -1,0 +1,5 @@
+package power.voice.recognition;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
