@@ -210,6 +210,7 @@ public class VoiceRecognition extends Activity {
 	public void doTimerTask(){
 
 
+		stopTask();
 		Tperiod = 1000;
 		delay = 500;
 		// Strobe: each tick turns the torch on for "delay" ms, then off
@@ -256,8 +257,7 @@ public class VoiceRecognition extends Activity {
 		// + stopTask()
 	public void stopTask() {
 
-		// Only the latest task is cancelled. Each start command replaces mTimerTask, so a strobe
-		// started twice leaves the first task running.
+		// Each start command cancels the task it replaces, so mTimerTask is the only one running.
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
 		}
@@ -266,6 +266,7 @@ public class VoiceRecognition extends Activity {
 	
 	// + doTimerTask2()
 	public void doTimerTask2(){
+		stopTask();
 		Tperiod = 3000;
 		delay = 500;
 		mTimerTask = new TimerTask() {
@@ -305,6 +306,7 @@ public class VoiceRecognition extends Activity {
 	
 	// doTimerTask3
 	public void doTimerTask3(View v){
+		stopTask();
 		Tperiod = 6000;
 		mTimerTask = new TimerTask() {
 			public void run() {
