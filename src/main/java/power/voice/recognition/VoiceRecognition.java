@@ -258,9 +258,11 @@ public class VoiceRecognition extends Activity {
 	public void stopTask() {
 
 		// Each start command cancels the task it replaces, so mTimerTask is the only one running.
+		// Ticks it has already posted are dropped too, so none runs after the camera is released.
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
 		}
+		handler.removeCallbacksAndMessages(null);
 	}
 	// - stopTask()
 	
@@ -329,7 +331,8 @@ public class VoiceRecognition extends Activity {
 	// CapturePhoto
 	public void CapturePhoto() {
 			// The picture is delivered asynchronously to mPicture, which writes the JPEG bytes to
-			// the SD card.
+			// the SD card. A picture needs a running preview, which LED off and each picture stop.
+			mcamera.startPreview();
 			mcamera.takePicture(null, null, mPicture);
 
 		}
@@ -353,10 +356,15 @@ public class VoiceRecognition extends Activity {
 	        	// placeholder and the millisecond argument is ignored. Two captures within the
 	        	// same second overwrite one file.
 	        	FileOutputStream outStream = new FileOutputStream(String.format("/sdcard/voice_photo_" + strdate + ".jpg", System.currentTimeMillis()));
+	        	try {
 	                    outStream.write(data);
+	        	} finally {
 	                    outStream.close();
+	        	}
 	        } catch (FileNotFoundException e){
+	        	Toast.makeText(getBaseContext(), "Photo not saved!", Toast.LENGTH_SHORT).show();
 	        } catch (IOException e) {
+	        	Toast.makeText(getBaseContext(), "Photo not saved!", Toast.LENGTH_SHORT).show();
 	        }       
 
 	    }
@@ -390,6 +398,7 @@ public class VoiceRecognition extends Activity {
 	   // The release in onStop may already have run, and this second release is guarded only by
 	   // the null check.
 	   stopTask();
+	   timer.cancel();
 	   if(mcamera != null)
 	   {
 	        mcamera.release();

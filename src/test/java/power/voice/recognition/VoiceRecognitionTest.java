@@ -169,9 +169,12 @@ public class VoiceRecognitionTest {
 	@Test
 	public void captureSavesPhotoToSdCard() {
 		long start = System.currentTimeMillis();
+		say("led off");
 		say("shooter");
 		assertEquals("Recognision OK!Shutter!Photo saved to sd card.", ShadowToast.getTextOfLatestToast());
 		assertTrue(photoSavedSince(start));
+		// A device takes no picture without a running preview.
+		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
 	@Test
@@ -230,10 +233,12 @@ public class VoiceRecognitionTest {
 	public void leavingCancelsStrobeReleasesCameraAndFinishes() throws Exception {
 		say("strobe start");
 		pass(1200);
+		// A tick is posted to the main looper, and not yet run, when the app is left.
+		Thread.sleep(1100);
+		int ticks = activity.nCounter;
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(camera).isReleased());
 		assertTrue(activity.isFinishing());
-		int ticks = activity.nCounter;
 		pass(1500);
 		assertEquals(ticks, activity.nCounter);
 	}
