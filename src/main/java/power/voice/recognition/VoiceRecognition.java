@@ -43,7 +43,7 @@ public class VoiceRecognition extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_voice_recognition);
 
-		wordsList = (ListView) findViewById(R.id.listView1);
+		wordsList = findViewById(R.id.listView1);
 
 		// + Query installed speech recognizers (the result is not used)
 		PackageManager pm = getPackageManager();
@@ -54,7 +54,7 @@ public class VoiceRecognition extends Activity {
 		// Add the preview view to the camera frame.
 		// + Preview
 		  mPreview = new CameraPreview(this, mcamera);
-		    FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+		    FrameLayout preview = findViewById(R.id.camera_preview);
 		    preview.addView(mPreview);
 		// - Preview
 	}
