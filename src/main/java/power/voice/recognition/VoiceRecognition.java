@@ -349,8 +349,8 @@ public class VoiceRecognition extends Activity {
 	        try {
 	        	
 	        	// The pattern yields names like voice_photo_20240131_142530.jpg, one per second.
-	        	SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-	        	String strdate = localSimpleDateFormat.format(new Date());
+	        	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+	        	String strdate = dateFormat.format(new Date());
 	        	
 	        	// The timestamp is already concatenated into the pattern, so String.format gets no
 	        	// placeholder and the millisecond argument is ignored. Two captures within the
